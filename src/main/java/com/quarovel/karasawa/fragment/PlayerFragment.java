@@ -1328,6 +1328,8 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
     }
 
     private void hideUi() {
+        // Hidden controls are shown again by the next tap, whoever hid them.
+        mIsDecorViewVisible = false;
         mButtonUnlock.setVisibility(View.GONE);
         mTopArea.setVisibility(View.GONE);
         mBottomArea.setVisibility(View.GONE);
