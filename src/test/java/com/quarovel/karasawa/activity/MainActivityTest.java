@@ -94,7 +94,10 @@ public class MainActivityTest {
         listView.performItemClick(null, 0, 0);
         assertEquals("Movies", activity.getTitle().toString());
         assertEquals(2, listView.getAdapter().getCount());
-        assertTrue(row(listView, 0).startsWith("a.mp4|"));
+        row(listView, 0);
+        idle();
+        assertTrue(row(listView, 0).matches(
+                "a\\.mp4\\|01:00 / 10 B\\|\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d"));
         assertTrue(row(listView, 1).startsWith("b.mkv|"));
 
         activity.onBackPressed();

@@ -2,8 +2,10 @@ package com.quarovel.karasawa.fragment;
 
 import static com.quarovel.karasawa.Host.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.SystemClock;
@@ -11,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quarovel.karasawa.R;
 import com.quarovel.karasawa.activity.PlayerActivity;
@@ -103,6 +107,30 @@ public class PlayerFragmentTest {
         click(player, R.id.repeat);
         assertEquals(0, prefs().getInt("key_player_repeat", 1));
         click(player, R.id.next);
+        assertTrue(player.isFinishing());
+    }
+
+    private static void send(String action) {
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(
+                new Intent("com.quarovel.karasawa.action_intent").putExtra(
+                        "com.quarovel.karasawa.action_key", "com.quarovel.karasawa.action_" + action));
+        idle();
+    }
+
+    @Test
+    public void followsControllerActionsAndStartsControllerWhenLeft() {
+        ActivityController<PlayerActivity> controller = play(a);
+        PlayerActivity player = controller.get();
+        send("next");
+        assertEquals("b.mp4", text(player, R.id.title));
+        send("pause");
+        assertFalse(mediaPlayer().isPlaying());
+        send("play");
+        assertTrue(mediaPlayer().isPlaying());
+        controller.pause();
+        Intent service = shadowOf(app()).getNextStartedService();
+        assertEquals("com.quarovel.karasawa.action_start", service.getAction());
+        send("stop");
         assertTrue(player.isFinishing());
     }
 
