@@ -6,7 +6,6 @@ import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,12 +48,16 @@ public class StartApp {
             System.out.println(((TextView) notFound).getText());
         }
         ListView listView = activity.findViewById(R.id.list_view);
-        ListAdapter adapter = listView.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            StringBuilder row = new StringBuilder();
-            appendTexts(adapter.getView(i, null, listView), row);
-            System.out.println(row);
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            System.out.println(rowText(listView, i));
         }
+    }
+
+    /** The texts that a list row shows, joined by " | ". */
+    public static String rowText(ListView listView, int position) {
+        StringBuilder row = new StringBuilder();
+        appendTexts(listView.getAdapter().getView(position, null, listView), row);
+        return row.toString();
     }
 
     private static void appendTexts(View view, StringBuilder row) {

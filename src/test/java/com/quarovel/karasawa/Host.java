@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,21 +106,9 @@ public final class Host {
         return controller;
     }
 
-    /** The texts of a list row, joined by "|". */
+    /** The texts of a list row, as the start prints them. */
     public static String row(ListView listView, int position) {
-        StringBuilder texts = new StringBuilder();
-        collectTexts(listView.getAdapter().getView(position, null, listView), texts);
-        return texts.toString();
-    }
-
-    private static void collectTexts(View view, StringBuilder texts) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.append(texts.length() > 0 ? "|" : "").append(((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return StartApp.rowText(listView, position);
     }
 
     /** Starts the player on a file as the main screen does, and lets it prepare. */

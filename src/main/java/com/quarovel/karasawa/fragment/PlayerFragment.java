@@ -734,6 +734,8 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
 
             } else {
 
+                // The controls go with the bars, so the next tap shows them again.
+                mIsDecorViewVisible = false;
                 mButtonUnlock.setVisibility(View.GONE);
                 mTopArea.setVisibility(View.GONE);
                 mBottomArea.setVisibility(View.GONE);

@@ -57,7 +57,7 @@ public class MainActivityTest {
         assertEquals("Karasawa Player", activity.getTitle().toString());
         ListView listView = list(activity);
         assertEquals(1, listView.getAdapter().getCount());
-        assertEquals("Movies|2 items", row(listView, 0));
+        assertEquals("Movies | 2 items", row(listView, 0));
         View row = listView.getAdapter().getView(0, null, listView);
         assertEquals(View.VISIBLE, row.findViewById(R.id.mark_pin).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.file_thumbnail).getVisibility());
@@ -71,9 +71,9 @@ public class MainActivityTest {
                 .putBoolean("key_hidden_folder", true).apply();
         ListView listView = list(main().get());
         assertEquals(3, listView.getAdapter().getCount());
-        assertEquals(".hidden|1 items", row(listView, 0));
-        assertEquals("Movies|2 items", row(listView, 1));
-        assertEquals("music|1 items", row(listView, 2));
+        assertEquals(".hidden | 1 items", row(listView, 0));
+        assertEquals("Movies | 2 items", row(listView, 1));
+        assertEquals("music | 1 items", row(listView, 2));
         View row = listView.getAdapter().getView(1, null, listView);
         assertEquals(View.INVISIBLE, row.findViewById(R.id.mark_pin).getVisibility());
     }
@@ -97,12 +97,12 @@ public class MainActivityTest {
         row(listView, 0);
         idle();
         assertTrue(row(listView, 0).matches(
-                "a\\.mp4\\|01:00 / 10 B\\|\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d"));
-        assertTrue(row(listView, 1).startsWith("b.mkv|"));
+                "a\\.mp4 \\| 01:00 / 10 B \\| \\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d"));
+        assertTrue(row(listView, 1).startsWith("b.mkv | "));
 
         activity.onBackPressed();
         assertEquals("Karasawa Player", activity.getTitle().toString());
-        assertEquals("Movies|2 items", row(listView, 0));
+        assertEquals("Movies | 2 items", row(listView, 0));
         activity.onBackPressed();
         assertEquals("Tap back again to quit", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -126,7 +126,7 @@ public class MainActivityTest {
         int[] granted = new int[asked.length];
         java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(1, asked, granted);
-        assertEquals("Movies|2 items", row(list(activity), 0));
+        assertEquals("Movies | 2 items", row(list(activity), 0));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class MainFragmentTest {
         assertFalse(a.exists());
         assertTrue(new File(a.getParentFile(), "z.mp4").exists());
         assertEquals("Succeeded", ShadowToast.getTextOfLatestToast());
-        assertTrue(row(listView, 1).startsWith("z.mp4|"));
+        assertTrue(row(listView, 1).startsWith("z.mp4 | "));
     }
 
     @Test

@@ -207,7 +207,6 @@ public class PlayerFragmentTest {
         prefs().edit().putBoolean("key_ui_auto_hide", true).apply();
         PlayerActivity player = play(a).get();
         View top = player.findViewById(R.id.top_area);
-        touch(player);
         assertEquals(View.GONE, top.getVisibility());
         touch(player);
         assertEquals(View.VISIBLE, top.getVisibility());
@@ -216,8 +215,11 @@ public class PlayerFragmentTest {
         assertTrue(prefs().getBoolean("key_first_description", false));
         idleFor(3100);
         assertEquals(View.GONE, top.getVisibility());
+        touch(player);
+        assertEquals(View.VISIBLE, top.getVisibility());
 
         click(player, R.id.lock);
+        assertEquals(View.GONE, top.getVisibility());
         touch(player);
         assertEquals(View.GONE, top.getVisibility());
         assertEquals(View.VISIBLE, player.findViewById(R.id.unlock).getVisibility());
