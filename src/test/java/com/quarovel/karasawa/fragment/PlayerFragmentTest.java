@@ -75,6 +75,17 @@ public class PlayerFragmentTest {
         click(player, R.id.rewind_ten_sec);
         assertEquals(0, mediaPlayer().getCurrentPosition(), 100);
 
+        SeekBar seekBar = player.findViewById(R.id.seek_bar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        assertFalse(mediaPlayer().isPlaying());
+        drag.onProgressChanged(seekBar, 30000, true);
+        assertEquals("00:30 / 01:00", text(player, R.id.time));
+        drag.onStopTrackingTouch(seekBar);
+        idle();
+        assertTrue(mediaPlayer().isPlaying());
+        assertEquals(30000, mediaPlayer().getCurrentPosition(), 100);
+
         click(player, R.id.rotate);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
                 player.getRequestedOrientation());
@@ -233,6 +244,12 @@ public class PlayerFragmentTest {
         click(player, R.id.speed);
         assertEquals(View.VISIBLE, player.findViewById(R.id.seek_bar_speed).getVisibility());
         assertEquals("1.0 x", text(player, R.id.speed));
+        SeekBar speed = player.findViewById(R.id.seek_bar_speed);
+        speed.setProgress(19);
+        shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 19, true);
+        assertEquals("2.0 x", text(player, R.id.current_speed));
+        shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+        assertEquals(19, prefs().getInt("key_player_speed", 9));
 
         click(player, R.id.brightness);
         assertEquals("Turn on brightness control in the settings",
