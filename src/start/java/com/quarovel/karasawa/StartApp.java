@@ -30,14 +30,13 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    /** The duration in ms that Robolectric's MediaPlayer gives every file. */
+    public static final int DURATION = 60000;
+
     @Test
     public void start() {
-        File folder = new File(System.getProperty("media", ".")).getAbsoluteFile();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media").setFolder(folder);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        grantStorage();
+        host(new File(System.getProperty("media", ".")).getAbsoluteFile());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -51,6 +50,19 @@ public class StartApp {
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
             System.out.println(rowText(listView, i));
         }
+    }
+
+    public static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Registers the media store stand-in over folder and gives every file a duration. */
+    public static void host(File folder) {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media").setFolder(folder);
+        ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
     }
 
     /** The texts that a list row shows, joined by " | ". */

@@ -2,7 +2,6 @@ package com.quarovel.karasawa;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -19,12 +18,10 @@ import com.quarovel.karasawa.activity.MainActivity;
 import com.quarovel.karasawa.activity.PlayerActivity;
 import com.quarovel.karasawa.fragment.PlayerFragment;
 import com.quarovel.karasawa.iab.Inventory;
-import com.quarovel.karasawa.stub.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,12 +29,12 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 
 /**
- * The host's part for the tests, as the start does it: media files, the storage permission, the
- * media store stand-in and media durations; and a fresh player singleton and store per test.
+ * The host's part for the tests, through the start's own steps, and a fresh player singleton and
+ * store per test.
  */
 public final class Host {
 
-    public static final int DURATION = 60000;
+    public static final int DURATION = StartApp.DURATION;
 
     private Host() {
     }
@@ -53,12 +50,9 @@ public final class Host {
     /** Registers the media store over folder, with or without the storage permission. */
     public static void setUp(File folder, boolean granted) throws Exception {
         if (granted) {
-            shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            StartApp.grantStorage();
         }
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media").setFolder(folder);
-        ShadowMediaPlayer.setMediaInfoProvider(
-                source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        StartApp.host(folder);
         Field instance = PlayerFragment.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
