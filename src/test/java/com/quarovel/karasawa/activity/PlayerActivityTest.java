@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
@@ -84,6 +85,14 @@ public class PlayerActivityTest {
 
     @Test
     public void resolvesViewUrisPerProvider() throws Exception {
+        PackageManager manager = app().getPackageManager();
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        assertEquals(PlayerActivity.class.getName(), manager.resolveActivity(
+                view.setDataAndType(Uri.fromFile(b), "video/mp4"), 0).activityInfo.name);
+        assertEquals(PlayerActivity.class.getName(), manager.resolveActivity(
+                view.setDataAndType(Uri.parse("file:///s.mp3"), "audio/mpeg"), 0).activityInfo.name);
+        assertNull(manager.resolveActivity(
+                view.setDataAndType(Uri.parse("file:///old.avi"), "video/x-msvideo"), 0));
         prefs().edit().putBoolean("key_music_file", true).apply();
         assertEquals(b.getPath(), resolve(Uri.fromFile(b)));
         String media = "com.android.providers.media.documents";
