@@ -173,9 +173,9 @@ public class PlayerActivity extends Activity implements Constants, DialogListene
                         }
                     }
                     try {
-                        if (path != null && path.length() > 0) {
-                            // Percent-escapes are decoded, e.g. "My%20Song.mp3" becomes "My
-                            // Song.mp3"; a literal '+' in a name also becomes a space.
+                        if (path != null && path.length() > 0 && !new File(path).exists()) {
+                            // A path that names no file is taken as percent-encoded, e.g.
+                            // "My%20Song.mp3" becomes "My Song.mp3". A file's real path is kept.
                             path = URLDecoder.decode(path, "utf-8");
                         }
                     } catch (UnsupportedEncodingException e) {
@@ -275,15 +275,26 @@ public class PlayerActivity extends Activity implements Constants, DialogListene
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         String path;
-        // Unlike onCreate, the raw URI path is used without a provider lookup or an existence
-        // check. The player is re-prepared for the new file.
+        // A content URI gets only onCreate's generic DATA lookup. As there, only a path to an
+        // existing file is taken, and the player is re-prepared for it.
         if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW)
                 && intent.getData() != null) {
             path = intent.getData().getPath();
+            if (ContentResolver.SCHEME_CONTENT.equals(intent.getData().getScheme())) {
+                Cursor cursor = getContentResolver().query(intent.getData(),
+                        new String[] { MediaStore.Audio.Media.DATA }, null, null, null);
+                if (cursor != null) {
+                    int column = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+                    if (column >= 0 && cursor.moveToFirst()) {
+                        path = cursor.getString(column);
+                    }
+                    cursor.close();
+                }
+            }
         } else {
             path = intent.getStringExtra("key_file_path");
         }
-        if (path != null) {
+        if (path != null && new File(path).exists()) {
             mPlayerFragment.setFilePath(path);
             mPlayerFragment.prepareMediaPlayer();
         }

@@ -33,8 +33,8 @@ import com.quarovel.karasawa.util.Constants;
 public class PlaylistActivity extends Activity implements Constants, DialogListener {
 
     /**
-     * A new instance is made on every onCreate. After recreation it is never added, so onResume
-     * finishes the activity.
+     * A new instance is added on a first start. After recreation it is the one that the fragment
+     * manager restored.
      */
     private PlaylistFragment mPlaylistFragment;
 
@@ -47,6 +47,8 @@ public class PlaylistActivity extends Activity implements Constants, DialogListe
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.container, mPlaylistFragment).commit();
+        } else {
+            mPlaylistFragment = (PlaylistFragment) getFragmentManager().findFragmentById(R.id.container);
         }
 
         setActionBar();

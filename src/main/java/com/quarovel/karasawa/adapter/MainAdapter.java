@@ -74,8 +74,8 @@ public class MainAdapter extends ArrayAdapter<File> implements Constants {
         @Override
         public void handleMessage(Message msg) {
             // A null bitmap means no thumbnail was found, and the black background set in getView
-            // stays.
-            if(msg.what == 0 && mBitmap != null) {
+            // stays. A row rebound to another file since then keeps its own.
+            if(msg.what == 0 && mBitmap != null && mFile.equals(mViewHolder.fileThumbnail.getTag())) {
                 BitmapDrawable drawable = new BitmapDrawable(mContext.getResources(), mBitmap);
                 mViewHolder.fileThumbnail.setBackground(drawable);
             }
@@ -167,8 +167,9 @@ public class MainAdapter extends ArrayAdapter<File> implements Constants {
                 int managedFilesCount = 0;
                 
                 // Counts type 2 entries, and type 3 only when music files are enabled. For
-                // example, 3 videos and 2 music files give 3, or 5 with music on.
-                for(String filePath : listStrings) {
+                // example, 3 videos and 2 music files give 3, or 5 with music on. A folder that
+                // can't be read counts 0.
+                for(String filePath : listStrings != null ? listStrings : new String[0]) {
                     int count = MyUtil.getFileType(filePath);
                     if(count == 2 || (isMusicEnabled && count == 3)) {
                         managedFilesCount++;
@@ -178,6 +179,7 @@ public class MainAdapter extends ArrayAdapter<File> implements Constants {
                 String fileSize = managedFilesCount + " "
                         + mContext.getString(R.string.item);
                 holder.fileSize.setText(fileSize);
+                holder.fileLastModified.setText("");
                 
                 // Pin the folder that holds the last saved file
                 if(markedPath != null) {
@@ -245,6 +247,7 @@ public class MainAdapter extends ArrayAdapter<File> implements Constants {
                     fileType = MyUtil.getFileType(file);
                 }
                 
+                holder.fileThumbnail.setTag(file);
                 if(fileType == 2) {
                     // Starts a new thread each time a row is bound, so a row scrolled back into
                     // view starts another load.

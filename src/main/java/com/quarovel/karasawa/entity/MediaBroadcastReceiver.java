@@ -63,7 +63,7 @@ public class MediaBroadcastReceiver extends BroadcastReceiver implements Constan
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
                         Logger.d("keycode: pause");
-                        localIntent.putExtra("com.quarovel.karasawa.action_key", "com.quarovel.karasawa.action_play");
+                        localIntent.putExtra("com.quarovel.karasawa.action_key", "com.quarovel.karasawa.action_pause");
                         break;
                     case KeyEvent.KEYCODE_MEDIA_CLOSE:
                         Logger.d("keycode: close");

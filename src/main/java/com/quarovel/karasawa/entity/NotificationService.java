@@ -40,6 +40,7 @@ public class NotificationService extends Service implements Constants {
 
     private BroadcastReceiver mBroadcastReceiver;
     private BroadcastReceiver mMessageReceiver;
+    private MediaSession mMediaSession;
 
     private NotificationManager mNotificationManager;
     private Notification mNotification;
@@ -86,7 +87,7 @@ public class NotificationService extends Service implements Constants {
         // The session's media button receiver is MediaBroadcastReceiver, through this
         // PendingIntent.
         PendingIntent mbrIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        MediaSession mMediaSession = new MediaSession(getApplicationContext(), getPackageName());
+        mMediaSession = new MediaSession(getApplicationContext(), getPackageName());
         mMediaSession.setMediaButtonReceiver(mbrIntent);
         // The state is always reported as playing at speed 1 with unknown position, and it is
         // never updated afterwards. The session only serves as a route for media keys.
@@ -103,10 +104,10 @@ public class NotificationService extends Service implements Constants {
                     // Only key release is handled, so one press sends one broadcast instead of one
                     // for down and one for up.
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        // Several keys share an action. Play, pause, play/pause, headset hook and
-                        // record send action_play. Rewind and the step and skip backward keys send
-                        // previous; their forward counterparts send next. Eject, top menu, audio
-                        // track and close send pause. Any other key falls to default, and the
+                        // Several keys share an action. Play, play/pause, headset hook and record
+                        // send action_play. Rewind and the step and skip backward keys send
+                        // previous; their forward counterparts send next. Pause, eject, top menu,
+                        // audio track and close send pause. Any other key falls to default, and the
                         // broadcast still goes out with no action_key extra.
                         switch (event.getKeyCode()) {
                             case KeyEvent.KEYCODE_MEDIA_PLAY:
@@ -115,7 +116,7 @@ public class NotificationService extends Service implements Constants {
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                                 Logger.d("keycode: pause");
-                                iAction.putExtra("com.quarovel.karasawa.action_key", "com.quarovel.karasawa.action_play");
+                                iAction.putExtra("com.quarovel.karasawa.action_key", "com.quarovel.karasawa.action_pause");
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                                 Logger.d("keycode: play pause");
@@ -215,8 +216,9 @@ public class NotificationService extends Service implements Constants {
         super.onDestroy();
 
         // Stopping the reset loop keeps it from rebuilding the notification after the service is
-        // gone. Both receivers registered in onCreate are released here.
+        // gone. Both receivers and the media session made in onCreate are released here.
         mResetHandler.removeCallbacks(Reset);
+        mMediaSession.release();
         unregisterReceiver(mBroadcastReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiver);
     }

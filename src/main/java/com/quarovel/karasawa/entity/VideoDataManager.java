@@ -35,6 +35,11 @@ public class VideoDataManager implements Constants {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         try {
             mp.setDataSource(mFile.getPath());
+            // A file that fails to prepare releases its player like one that prepares.
+            mp.setOnErrorListener((iMP, what, extra) -> {
+                iMP.release();
+                return true;
+            });
             mp.prepareAsync();
             mp.setOnPreparedListener(iMP -> {
                 SharedPreferences.Editor editor;
@@ -54,6 +59,7 @@ public class VideoDataManager implements Constants {
         } catch (IOException e) {
             // On failure nothing is cached, so the next call tries again and returns "" again.
             e.printStackTrace();
+            mp.release();
         }
     }
 }

@@ -92,6 +92,9 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
 
     private String mFilePath;
     private MediaPlayer mMediaPlayer;
+    // Set when a file plays to the end and cleared by the next start, so onDestroy stores no
+    // position for a file that completed.
+    private boolean mIsCompleted;
 
     private TextureView mTextureView;
 
@@ -158,6 +161,7 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
     private GestureDetector mGestureDetector;
 
     private Equalizer mEqualizer;
+    private BassBoost mBassBoost;
 
     private BroadcastReceiver mMessageReceiver;
 
@@ -240,6 +244,8 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
         // A file that plays to the end loses its stored resume position, so it starts from the
         // beginning next time.
         mMediaPlayer.setOnCompletionListener(mediaPlayer -> {
+
+            mIsCompleted = true;
 
             File file = null;
             if (mPlaylist != null && mPlaylist.size() > 0) {
@@ -613,7 +619,10 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
                     final int direction = progress > mCurrentProgress ? 1 : progress < mCurrentProgress ? -1 : 0;
 
                     if (mAudioManager != null) {
-                        mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, 0);
+                        // One step a unit, so a jump of several units moves the volume as far.
+                        for (int step = mCurrentProgress; step != progress; step += direction) {
+                            mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, 0);
+                        }
                         mCurrentSoundVolume.setText(String.format(Locale.US, "%d", progress));
                     }
                     mCurrentProgress = progress;
@@ -854,6 +863,7 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
         // Without a file path there is nothing to play, so the activity is closed before any
         // listener setup that needs a playlist.
         if (mFilePath == null || mFilePath.isEmpty()) {
+            mMediaPlayer.release();
             mMediaPlayer = null;
             mActivity.finish();
             return;
@@ -864,6 +874,7 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
             if (!sharedPreferences.getBoolean("key_music_file", false)) {
                 Toast.makeText(mActivity, R.string.music_file_error_message, Toast.LENGTH_SHORT)
                         .show();
+                mMediaPlayer.release();
                 mMediaPlayer = null;
                 mActivity.finish();
                 return;
@@ -996,6 +1007,12 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
 
         LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mMessageReceiver);
 
+        // The call-state listener registered in onStart goes with the player.
+        TelephonyManager telephonyManager = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null && mPhoneStateListener != null) {
+            telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+
         if (mMediaPlayer != null) {
 
             File file = null;
@@ -1004,8 +1021,9 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
             }
 
             // The position is stored before stop and release, while the player can still report
-            // it. It is keyed by path, matching the key read in prepareMediaPlayer.
-            if (file != null) {
+            // it. It is keyed by path, matching the key read in prepareMediaPlayer. A file that
+            // played to the end keeps none.
+            if (file != null && !mIsCompleted) {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putInt("key_resume_playback_" + file.getPath(),
@@ -1013,6 +1031,10 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
                 editor.apply();
             }
 
+            if (mEqualizer != null) {
+                mEqualizer.release();
+                mBassBoost.release();
+            }
             mMediaPlayer.stop();
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -1253,6 +1275,7 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
             mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException | IllegalStateException | IOException | SecurityException e) {
             e.printStackTrace();
+            Toast.makeText(mActivity, R.string.error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1409,8 +1432,8 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
 
         mEqualizer = getEqualizer();
         mEqualizer.setEnabled(true);
-        BassBoost bassBoost = getBassBoost();
-        bassBoost.setEnabled(true);
+        mBassBoost = getBassBoost();
+        mBassBoost.setEnabled(true);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
 
@@ -1438,7 +1461,7 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
         // The stored value times 100 is the strength. For example, 5 gives 500 on BassBoost's
         // 0..1000 scale.
         int bassBoostStrength = sharedPreferences.getInt("key_bass_boost", 0) * 100;
-        bassBoost.setStrength((short) bassBoostStrength);
+        mBassBoost.setStrength((short) bassBoostStrength);
     }
 
     public int getCurrentIndex() {
@@ -1498,6 +1521,7 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
 
     private void start() {
         if (mMediaPlayer != null) {
+            mIsCompleted = false;
             mMediaPlayer.start();
             mButtonPlay.setBackground(MyUtil.getColoredDrawable(mActivity, R.drawable.ic_player_pause, 8));
         }

@@ -9,6 +9,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,9 +23,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +95,10 @@ public class MainActivityTest {
     @Test
     public void opensFolderAndGoesBackThenLeavesOnSecondBack() throws Exception {
         setUp(tmp.getRoot(), true);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(
+                new File(tmp.getRoot(), "Movies/b.mkv").getPath()), new IOException("unreadable"));
         MainActivity activity = main().get();
         ListView listView = list(activity);
         listView.performItemClick(null, 0, 0);
@@ -99,6 +109,11 @@ public class MainActivityTest {
         assertTrue(row(listView, 0).matches(
                 "a\\.mp4 \\| 01:00 / 10 B \\| \\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d"));
         assertTrue(row(listView, 1).startsWith("b.mkv | "));
+        idle();
+        assertFalse(players.isEmpty());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
 
         activity.onBackPressed();
         assertEquals("Karasawa Player", activity.getTitle().toString());

@@ -103,6 +103,9 @@ public class PlayerActivityTest {
                 .setFolder(tmp.getRoot());
         assertEquals(c.getPath(),
                 resolve(Uri.parse("content://org.example.files/external/video/media/3")));
+        File plus = file(tmp.getRoot(), "Movies/c+1.mp4", 10);
+        assertEquals(plus.getPath(),
+                resolve(Uri.parse("content://org.example.files/external/video/media/3")));
 
         File storage = Environment.getExternalStorageDirectory();
         File download = file(storage, "Download/d.mp4", 10);
@@ -127,6 +130,10 @@ public class PlayerActivityTest {
         idle();
         assertEquals("c.mp4", text(player.get(), R.id.title));
         assertTrue(mediaPlayer().isPlaying());
+        player.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("content://media/external/video/media/2")));
+        idle();
+        assertEquals("b.mp4", text(player.get(), R.id.title));
     }
 
     @Test

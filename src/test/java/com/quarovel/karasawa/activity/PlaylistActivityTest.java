@@ -29,6 +29,7 @@ public class PlaylistActivityTest {
 
     private ActivityController<PlayerActivity> playerController;
     private PlayerActivity player;
+    private ActivityController<PlaylistActivity> playlistController;
     private PlaylistActivity playlist;
 
     @Before
@@ -40,7 +41,8 @@ public class PlaylistActivityTest {
         player = playerController.get();
         player.findViewById(R.id.playlist).performClick();
         Intent intent = shadowOf(player).getNextStartedActivity();
-        playlist = start(Robolectric.buildActivity(PlaylistActivity.class, intent)).get();
+        playlistController = start(Robolectric.buildActivity(PlaylistActivity.class, intent));
+        playlist = playlistController.get();
     }
 
     private int rowIcon(int position) {
@@ -68,6 +70,10 @@ public class PlaylistActivityTest {
         Intent service = shadowOf(app()).getNextStartedService();
         assertEquals(NotificationService.class.getName(), service.getComponent().getClassName());
         assertEquals("com.quarovel.karasawa.action_start", service.getAction());
+
+        playlist = playlistController.recreate().get();
+        assertFalse(playlist.isFinishing());
+        assertEquals("a.mp4", row(playlist.findViewById(R.id.list_view), 0));
     }
 
     @Test

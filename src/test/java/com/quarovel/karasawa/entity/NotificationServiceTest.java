@@ -114,6 +114,8 @@ public class NotificationServiceTest {
         command(controller, "stop");
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(P + "stop", actions.get(actions.size() - 1));
+        controller.destroy();
+        assertNull(SessionShadow.callback);
     }
 
     @Test
@@ -164,7 +166,7 @@ public class NotificationServiceTest {
                 KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD, KeyEvent.KEYCODE_MEDIA_STOP,
                 KeyEvent.KEYCODE_MEDIA_CLOSE, KeyEvent.KEYCODE_MEDIA_EJECT,
                 KeyEvent.KEYCODE_MEDIA_TOP_MENU, KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK };
-        String[] expected = { "play", "play", "play", "play", "play", "next", "next", "next",
+        String[] expected = { "play", "play", "pause", "play", "play", "next", "next", "next",
                 "next", "previous", "previous", "previous", "previous", "stop", "pause", "pause",
                 "pause", "pause" };
         MediaBroadcastReceiver receiver = new MediaBroadcastReceiver();

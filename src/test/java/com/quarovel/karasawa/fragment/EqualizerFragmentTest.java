@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -58,7 +59,8 @@ public class EqualizerFragmentTest {
         Inventory.setOwnedForTest("item_002", true);
         prefs().edit().putBoolean("key_enable_equalizer", true).putInt("key_band_level_1", 3)
                 .putInt("key_band_level_5", -2).putInt("key_bass_boost", 4).apply();
-        PlayerActivity player = play(a).get();
+        ActivityController<PlayerActivity> controller = play(a);
+        PlayerActivity player = controller.get();
         Equalizer bands = field(PlayerFragment.getInstance(), "mEqualizer");
         assertEquals(300, bands.getBandLevel((short) 0));
         assertEquals(-200, bands.getBandLevel((short) 4));
@@ -82,5 +84,9 @@ public class EqualizerFragmentTest {
         assertEquals(700, boost.getRoundedStrength());
         shadowOf(bassBoost).getOnSeekBarChangeListener().onStopTrackingTouch(bassBoost);
         assertEquals(7, prefs().getInt("key_bass_boost", 0));
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, bands::hasControl);
+        assertThrows(IllegalStateException.class,
+                ((BassBoost) field(PlayerFragment.getInstance(), "mBassBoost"))::hasControl);
     }
 }

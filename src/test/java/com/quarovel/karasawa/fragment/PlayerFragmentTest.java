@@ -175,7 +175,8 @@ public class PlayerFragmentTest {
     @Test
     public void completionPlaysNextOrCloses() {
         prefs().edit().putInt("key_resume_playback_" + a.getPath(), 5000).apply();
-        PlayerActivity player = play(a).get();
+        ActivityController<PlayerActivity> controller = play(a);
+        PlayerActivity player = controller.get();
         idleFor(DURATION + 200);
         assertEquals("b.mp4", text(player, R.id.title));
         assertFalse(prefs().contains("key_resume_playback_" + a.getPath()));
@@ -183,6 +184,8 @@ public class PlayerFragmentTest {
         prefs().edit().putBoolean("key_continuous_playback", false).apply();
         idleFor(DURATION + 200);
         assertTrue(player.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(prefs().contains("key_resume_playback_" + b.getPath()));
     }
 
     @Test
