@@ -1031,9 +1031,12 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
                 editor.apply();
             }
 
+            // The fragment outlives this screen, so the effects are dropped with their release and
+            // a later player without the equalizer finds none to release.
             if (mEqualizer != null) {
                 mEqualizer.release();
                 mBassBoost.release();
+                mEqualizer = null;
             }
             mMediaPlayer.stop();
             mMediaPlayer.release();
