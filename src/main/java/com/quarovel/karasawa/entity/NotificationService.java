@@ -49,7 +49,7 @@ public class NotificationService extends Service implements Constants {
     private Handler mResetHandler;
 
     // Rebuilds the foreground notification every 30 minutes
-    private Runnable Reset = new Runnable() {
+    private Runnable mReset = new Runnable() {
 
         @Override
         public void run() {
@@ -194,9 +194,9 @@ public class NotificationService extends Service implements Constants {
         });
 
         mResetHandler = new Handler();
-        // The first rebuild happens 30 minutes after creation, and Reset reschedules itself from
+        // The first rebuild happens 30 minutes after creation, and mReset reschedules itself from
         // then on.
-        mResetHandler.postDelayed(Reset, 1000 * 60 * 30);
+        mResetHandler.postDelayed(mReset, 1000 * 60 * 30);
 
         mMessageReceiver = new BroadcastReceiver() {
             @Override
@@ -217,7 +217,7 @@ public class NotificationService extends Service implements Constants {
 
         // Stopping the reset loop keeps it from rebuilding the notification after the service is
         // gone. Both receivers and the media session made in onCreate are released here.
-        mResetHandler.removeCallbacks(Reset);
+        mResetHandler.removeCallbacks(mReset);
         mMediaSession.release();
         unregisterReceiver(mBroadcastReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiver);

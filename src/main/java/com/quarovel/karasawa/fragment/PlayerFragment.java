@@ -913,7 +913,7 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
         mPhoneStateListener = null;
         mUpdateNotificationHandler = new Handler();
         // The first notification update is sent 1 s after setup.
-        mUpdateNotificationHandler.postDelayed(UpdateNotification, 1000);
+        mUpdateNotificationHandler.postDelayed(mUpdateNotification, 1000);
 
         mMessageReceiver = new BroadcastReceiver() {
             @Override
@@ -962,8 +962,8 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
 
         recolorAll();
 
-        mChangeTimeHandler.removeCallbacks(ChangeTime);
-        mChangeTimeHandler.postDelayed(ChangeTime, 100);
+        mChangeTimeHandler.removeCallbacks(mChangeTime);
+        mChangeTimeHandler.postDelayed(mChangeTime, 100);
 
         // The video size is only recalculated once the player reports non-zero dimensions.
         // Audio-only sources report 0.
@@ -987,7 +987,7 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
             stopService();
         }
 
-        mChangeTimeHandler.removeCallbacks(ChangeTime);
+        mChangeTimeHandler.removeCallbacks(mChangeTime);
     }
 
     @Override
@@ -995,12 +995,12 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
 
         super.onDestroy();
 
-        // Callbacks are removed before the player is released, because ChangeTime and
-        // UpdateNotification both read mMediaPlayer.
-        mChangeTimeHandler.removeCallbacks(ChangeTime);
-        mSleepTimerHandler.removeCallbacks(SleepTimer);
-        if (mUpdateNotificationHandler != null && UpdateNotification != null) {
-            mUpdateNotificationHandler.removeCallbacks(UpdateNotification);
+        // Callbacks are removed before the player is released, because mChangeTime and
+        // mUpdateNotification both read mMediaPlayer.
+        mChangeTimeHandler.removeCallbacks(mChangeTime);
+        mSleepTimerHandler.removeCallbacks(mSleepTimer);
+        if (mUpdateNotificationHandler != null && mUpdateNotification != null) {
+            mUpdateNotificationHandler.removeCallbacks(mUpdateNotification);
         }
 
         stopService();
@@ -1675,11 +1675,11 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
                 break;
         }
 
-        mSleepTimerHandler.removeCallbacks(SleepTimer);
+        mSleepTimerHandler.removeCallbacks(mSleepTimer);
         if (timer != 0) {
             // Converts minutes to milliseconds, so 15 gives 900000. Any earlier timer is removed
             // first, so at most one is pending, and timer 0 only cancels.
-            mSleepTimerHandler.postDelayed(SleepTimer, timer * 1000 * 60);
+            mSleepTimerHandler.postDelayed(mSleepTimer, timer * 1000 * 60);
         }
     }
 
@@ -1953,7 +1953,7 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
         mMediaPlayer.seekTo(currentPosition);
     }
 
-    private Runnable ChangeTime = new Runnable() {
+    private Runnable mChangeTime = new Runnable() {
         @Override
         public void run() {
             changeTime(mMediaPlayer.getCurrentPosition());
@@ -1962,14 +1962,14 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
         }
     };
 
-    private Runnable SleepTimer = new Runnable() {
+    private Runnable mSleepTimer = new Runnable() {
         @Override
         public void run() {
             mActivity.finish();
         }
     };
 
-    private Runnable UpdateNotification = new Runnable() {
+    private Runnable mUpdateNotification = new Runnable() {
         @Override
         public void run() {
             // The runnable reposts itself first, so the 1 s update keeps running until it is

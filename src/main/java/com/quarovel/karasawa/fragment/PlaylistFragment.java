@@ -44,7 +44,7 @@ public class PlaylistFragment extends Fragment implements Constants {
     private View mRootView;
     private Handler mUpdateHandler;
     // Refreshes the highlighted item every second while the player is alive
-    private Runnable Update = new Runnable() {
+    private Runnable mUpdate = new Runnable() {
         @Override
         public void run() {
             // Once the player is gone the hosting Activity is finished and no further tick is
@@ -95,7 +95,7 @@ public class PlaylistFragment extends Fragment implements Constants {
         mListView.setAdapter(mAdapter);
 
         mUpdateHandler = new Handler();
-        mUpdateHandler.postDelayed(Update, 1000);
+        mUpdateHandler.postDelayed(mUpdate, 1000);
 
         AdfurikunBannerLoadListener adBannerListener = new AdfurikunBannerLoadListener() {
             @Override
@@ -149,7 +149,7 @@ public class PlaylistFragment extends Fragment implements Constants {
         super.onDestroy();
         // Stops the self-posting loop so it cannot touch the adapter or finish the Activity after
         // destruction.
-        mUpdateHandler.removeCallbacks(Update);
+        mUpdateHandler.removeCallbacks(mUpdate);
         if (mShowAd) mAdBanner.remove();
     }
 
