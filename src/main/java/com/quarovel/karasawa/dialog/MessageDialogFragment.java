@@ -72,7 +72,7 @@ public class MessageDialogFragment extends DialogFragment implements Constants {
                 .setIcon(iconId)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(positive, (dialogInterface, i) -> {
+                .setPositiveButton(positive, (dialogInterface, which) -> {
                     // Reports Dialog.BUTTON_POSITIVE (-1) here and BUTTON_NEGATIVE (-2) below,
                     // never a list index; the listener must be set before a button is pressed.
                     mDialogListener.onDialogAction(getTag(), Dialog.BUTTON_POSITIVE);
@@ -82,7 +82,7 @@ public class MessageDialogFragment extends DialogFragment implements Constants {
         // type 1 shows a negative button as well
         if (dialogType == 1) {
             // Any type other than 1 gets only the positive button.
-            builder.setNegativeButton(negative, (dialogInterface, i) -> {
+            builder.setNegativeButton(negative, (dialogInterface, which) -> {
                 mDialogListener.onDialogAction(getTag(), Dialog.BUTTON_NEGATIVE);
                 dismiss();
             });

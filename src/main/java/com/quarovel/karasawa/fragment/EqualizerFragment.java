@@ -128,17 +128,17 @@ public class EqualizerFragment extends Fragment implements Constants {
 
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Indices below the preset count are built-in presets. The one extra entry after
                 // them is "custom", which brings back the last levels the user saved by hand.
-                if (i < mEqualizer.getNumberOfPresets()){
-                    mEqualizer.usePreset((short) i);
+                if (position < mEqualizer.getNumberOfPresets()){
+                    mEqualizer.usePreset((short) position);
                     setBandLevel(false);
                 } else {
                     setBandLevel(true);
                 }
                 PreferenceManager.getDefaultSharedPreferences(mActivity)
-                        .edit().putInt("key_equalizer_preset", (int)i).apply();
+                        .edit().putInt("key_equalizer_preset", (int)position).apply();
             }
 
             @Override
@@ -163,11 +163,11 @@ public class EqualizerFragment extends Fragment implements Constants {
 
         mSeekBarHz01.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The progress is turned into a signed dB offset around the middle of the bar.
                 // With mHzMax 30, progress 20 gives +5 dB, which is sent as 500 mB. An odd mHzMax
                 // is halved with integer division, so 25 gives a midpoint of 12.
-                int level = i - mHzMax / 2;
+                int level = progress - mHzMax / 2;
                 // Locale.US keeps the digits and the minus sign in ASCII whatever the device
                 // language is.
                 mDb01.setText(String.format(Locale.US,"%ddb", level));
@@ -192,8 +192,8 @@ public class EqualizerFragment extends Fragment implements Constants {
 
         mSeekBarHz02.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                int level = i - mHzMax / 2;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                int level = progress - mHzMax / 2;
                 mDb02.setText(String.format(Locale.US,"%ddb", level));
                 mEqualizer.setBandLevel((short)1, (short)(level * 100));
             }
@@ -212,8 +212,8 @@ public class EqualizerFragment extends Fragment implements Constants {
 
         mSeekBarHz03.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                int level = i - mHzMax / 2;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                int level = progress - mHzMax / 2;
                 mDb03.setText(String.format(Locale.US,"%ddb", level));
                 mEqualizer.setBandLevel((short)2, (short)(level * 100));
             }
@@ -232,8 +232,8 @@ public class EqualizerFragment extends Fragment implements Constants {
 
         mSeekBarHz04.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                int level = i - mHzMax / 2;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                int level = progress - mHzMax / 2;
                 mDb04.setText(String.format(Locale.US,"%ddb", level));
                 mEqualizer.setBandLevel((short)3, (short)(level * 100));
             }
@@ -252,8 +252,8 @@ public class EqualizerFragment extends Fragment implements Constants {
 
         mSeekBarHz05.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                int level = i - mHzMax / 2;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                int level = progress - mHzMax / 2;
                 mDb05.setText(String.format(Locale.US,"%ddb", level));
                 mEqualizer.setBandLevel((short)4, (short)(level * 100));
             }
@@ -272,9 +272,9 @@ public class EqualizerFragment extends Fragment implements Constants {
 
         mSeekBarBassBoost.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Ten bar steps cover the BassBoost strength range of 0 to 1000 in steps of 100.
-                mBassBoost.setStrength((short) (i * 100));
+                mBassBoost.setStrength((short) (progress * 100));
             }
 
             @Override

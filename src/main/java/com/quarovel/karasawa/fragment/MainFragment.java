@@ -115,7 +115,7 @@ public class MainFragment extends Fragment implements Constants, DialogListener 
         });
         // Long press only acts in file mode; returning true consumes it so no normal click
         // follows.
-        mListView.setOnItemLongClickListener((parent, view12, position, id) -> {
+        mListView.setOnItemLongClickListener((parent, view1, position, id) -> {
             if (mCurrentFolder != null) {
                 mTargetFile = mFileList.get(position);
                 actionEdit();
