@@ -169,9 +169,9 @@ public class MainAdapter extends ArrayAdapter<File> implements Constants {
                 // Counts type 2 entries, and type 3 only when music files are enabled. For
                 // example, 3 videos and 2 music files give 3, or 5 with music on. A folder that
                 // can't be read counts 0.
-                for(String filePath : listStrings != null ? listStrings : new String[0]) {
-                    int count = MyUtil.getFileType(filePath);
-                    if(count == 2 || (isMusicEnabled && count == 3)) {
+                for(String name : listStrings != null ? listStrings : new String[0]) {
+                    int type = MyUtil.getFileType(name);
+                    if(type == 2 || (isMusicEnabled && type == 3)) {
                         managedFilesCount++;
                     }
                 }

@@ -33,12 +33,12 @@ public class PlusOneDialogFragment extends DialogFragment implements Constants {
 	 */
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final View mView =
+		final View view =
 				View.inflate(getActivity(), R.layout.dialog_plus_one, null);
 
-		com.google.android.gms.plus.PlusOneButton mPlusOneButton =
-				(com.google.android.gms.plus.PlusOneButton) mView.findViewById(R.id.plus_one_button);
-		mPlusOneButton.initialize("https://market.android.com/details?id=com.quarovel.karasawa", 1);
+		com.google.android.gms.plus.PlusOneButton plusOneButton =
+				(com.google.android.gms.plus.PlusOneButton) view.findViewById(R.id.plus_one_button);
+		plusOneButton.initialize("https://market.android.com/details?id=com.quarovel.karasawa", 1);
 
 		//ダイアログのビルダー取得.
 		CustomDialogBuilder builder =
@@ -46,7 +46,7 @@ public class PlusOneDialogFragment extends DialogFragment implements Constants {
 						.setIcon(R.drawable.ic_settings_write_review)
 						.setTitle(getString(R.string.plus_one_request))
 						.setMessage(getString(R.string.plus_one_request_message))
-						.setCustomView(mView)
+						.setCustomView(view)
 						.setPositiveButton(getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override

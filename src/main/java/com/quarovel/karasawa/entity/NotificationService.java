@@ -343,12 +343,12 @@ public class NotificationService extends Service implements Constants {
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mNotificationChannel = new NotificationChannel("com.quarovel.karasawa.channel_id", getString(R.string.controller), NotificationManager.IMPORTANCE_NONE);
-            mNotificationChannel.enableLights(false);
-            mNotificationChannel.enableVibration(false);
-            mNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            NotificationChannel notificationChannel = new NotificationChannel("com.quarovel.karasawa.channel_id", getString(R.string.controller), NotificationManager.IMPORTANCE_NONE);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             // Re-creating an existing channel does not reset settings the user has changed on it.
-            mNotificationManager.createNotificationChannel(mNotificationChannel);
+            mNotificationManager.createNotificationChannel(notificationChannel);
 
             // From Android O a channel id is required. From N the custom layout is the expanded
             // view inside the system decoration. Before N the layout replaces the whole content.

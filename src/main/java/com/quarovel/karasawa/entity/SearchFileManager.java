@@ -48,31 +48,31 @@ public class SearchFileManager implements Constants {
                 int sortFiles = sp.getInt("key_sort_files", 0);
 
                 @Override
-                public int compare(File mFile0, File mFile1) {
-                    int iResult = mFile0.getName().compareToIgnoreCase(mFile1.getName());
+                public int compare(File file0, File file1) {
+                    int iResult = file0.getName().compareToIgnoreCase(file1.getName());
 
                     switch (sortFiles) {
                         default:
                             // NOP
                             break;
                         case 1:
-                            iResult = (mFile1.getName().compareToIgnoreCase(mFile0.getName()));
+                            iResult = (file1.getName().compareToIgnoreCase(file0.getName()));
                             break;
                         case 2:
                             // Files changed within the same minute compare equal and keep their
                             // listing order, since Collections.sort is stable.
-                            iResult = (((String) DateFormat.format("yyyy/MM/dd kk:mm", mFile0.lastModified())).compareToIgnoreCase((String) DateFormat.format("yyyy/MM/dd kk:mm", mFile1.lastModified())));
+                            iResult = (((String) DateFormat.format("yyyy/MM/dd kk:mm", file0.lastModified())).compareToIgnoreCase((String) DateFormat.format("yyyy/MM/dd kk:mm", file1.lastModified())));
                             break;
                         case 3:
-                            iResult = (((String) DateFormat.format("yyyy/MM/dd kk:mm", mFile1.lastModified())).compareToIgnoreCase((String) DateFormat.format("yyyy/MM/dd kk:mm", mFile0.lastModified())));
+                            iResult = (((String) DateFormat.format("yyyy/MM/dd kk:mm", file1.lastModified())).compareToIgnoreCase((String) DateFormat.format("yyyy/MM/dd kk:mm", file0.lastModified())));
                             break;
                         case 4:
                             // Sizes are divided by 1000 before subtracting, so 1,500 and 1,999
                             // bytes both give 1 and tie.
-                            iResult = (int) (mFile0.length() / 1000 - mFile1.length() / 1000);
+                            iResult = (int) (file0.length() / 1000 - file1.length() / 1000);
                             break;
                         case 5:
-                            iResult = (int) (mFile1.length() / 1000 - mFile0.length() / 1000);
+                            iResult = (int) (file1.length() / 1000 - file0.length() / 1000);
                             break;
                     }
                     return iResult;

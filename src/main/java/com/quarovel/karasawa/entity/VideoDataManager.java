@@ -31,10 +31,10 @@ public class VideoDataManager implements Constants {
 
     private static void putVideoDuration(final Context context, final String strPath) {
         MediaPlayer mp = new MediaPlayer();
-        File mFile = new File(strPath);
+        File file = new File(strPath);
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         try {
-            mp.setDataSource(mFile.getPath());
+            mp.setDataSource(file.getPath());
             // A file that fails to prepare releases its player like one that prepares.
             mp.setOnErrorListener((iMP, what, extra) -> {
                 iMP.release();
