@@ -46,7 +46,7 @@ public class EqualizerAdapter extends ArrayAdapter<String> implements Constants 
             convertView = mInflater.inflate(R.layout.list_equalizer, parent, false);
             
             holder = new ViewHolder();
-            holder.preset = (TextView) convertView.findViewById(R.id.preset);
+            holder.preset = convertView.findViewById(R.id.preset);
             
             // parseColor throws IllegalArgumentException unless the stored value is a color string
             // such as "#rrggbb".
@@ -76,7 +76,7 @@ public class EqualizerAdapter extends ArrayAdapter<String> implements Constants 
             convertView = mInflater.inflate(R.layout.list_equalizer, parent, false);
             
             holder = new ViewHolder();
-            holder.preset = (TextView) convertView.findViewById(R.id.preset);
+            holder.preset = convertView.findViewById(R.id.preset);
             
             String colorData = ColorDataManager.getColorData(getContext(), 9);
             holder.preset.setTextColor(Color.parseColor(colorData));

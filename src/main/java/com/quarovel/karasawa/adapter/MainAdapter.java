@@ -133,12 +133,12 @@ public class MainAdapter extends ArrayAdapter<File> implements Constants {
             view = mInflater.inflate(R.layout.list_main, parent, false);
             
             holder = new ViewHolder();
-            holder.fileImage = (ImageView) view.findViewById(R.id.file_image);
-            holder.fileThumbnail = (ImageView) view.findViewById(R.id.file_thumbnail);
-            holder.fileName = (TextView) view.findViewById(R.id.file_name);
-            holder.fileSize = (TextView) view.findViewById(R.id.file_size);
-            holder.fileLastModified = (TextView) view.findViewById(R.id.file_last_modified);
-            holder.markPin = (ImageView) view.findViewById(R.id.mark_pin);
+            holder.fileImage = view.findViewById(R.id.file_image);
+            holder.fileThumbnail = view.findViewById(R.id.file_thumbnail);
+            holder.fileName = view.findViewById(R.id.file_name);
+            holder.fileSize = view.findViewById(R.id.file_size);
+            holder.fileLastModified = view.findViewById(R.id.file_last_modified);
+            holder.markPin = view.findViewById(R.id.mark_pin);
             view.setTag(holder);
         } else {
             view = convertView;

@@ -54,8 +54,8 @@ public class PlaylistAdapter extends ArrayAdapter<String> implements Constants {
             convertView = mInflater.inflate(R.layout.list_playlist, parent, false);
             
             holder = new ViewHolder();
-            holder.fileImage = (ImageView) convertView.findViewById(R.id.file_image);
-            holder.fileName = (TextView) convertView.findViewById(R.id.file_name);
+            holder.fileImage = convertView.findViewById(R.id.file_image);
+            holder.fileName = convertView.findViewById(R.id.file_name);
             
             String fontColor = ColorDataManager.getColorData(mContext, 5);
             holder.fileName.setTextColor(Color.parseColor(fontColor));

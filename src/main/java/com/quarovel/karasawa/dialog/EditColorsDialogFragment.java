@@ -70,7 +70,7 @@ public class EditColorsDialogFragment extends DialogFragment implements Constant
         int green = Color.green(color);
         int blue = Color.blue(color);
         
-        mRgb = (TextView) customView.findViewById(R.id.rgb);
+        mRgb = customView.findViewById(R.id.rgb);
         mRgb.setText(String.format(getString(R.string.rgb), red, green, blue));
         mRgb.setTextColor(Color.parseColor(dialogColor));
         
@@ -78,7 +78,7 @@ public class EditColorsDialogFragment extends DialogFragment implements Constant
         mPalette.setBackgroundColor(color);
         
         // Each seek bar step covers 5 color levels
-        mRedSeekBar = (SeekBar) customView.findViewById(R.id.red_seek_bar);
+        mRedSeekBar = customView.findViewById(R.id.red_seek_bar);
         // Integer division drops the remainder: red 128 gives step 25, which shows as 125 once the
         // bar moves. Progress is set before the listener is attached, so no callback runs while
         // the other bars are still null.
@@ -115,7 +115,7 @@ public class EditColorsDialogFragment extends DialogFragment implements Constant
             }
         });
         
-        mGreenSeekBar = (SeekBar) customView.findViewById(R.id.green_seek_bar);
+        mGreenSeekBar = customView.findViewById(R.id.green_seek_bar);
         mGreenSeekBar.setProgress(green / 5);
         mGreenSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             
@@ -146,7 +146,7 @@ public class EditColorsDialogFragment extends DialogFragment implements Constant
             }
         });
         
-        mBlueSeekBar = (SeekBar) customView.findViewById(R.id.blue_seek_bar);
+        mBlueSeekBar = customView.findViewById(R.id.blue_seek_bar);
         mBlueSeekBar.setProgress(blue / 5);
         mBlueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             
@@ -180,19 +180,17 @@ public class EditColorsDialogFragment extends DialogFragment implements Constant
         // Must run after all three bars are found, because it tints each bar's thumb.
         setSeekBarColor();
         
-        AlertDialog dialog = new CustomDialogBuilder(getActivity()).setIcon(icon)
+        return new CustomDialogBuilder(getActivity()).setIcon(icon)
                 .setTitle(title).setCustomView(customView)
-                .setPositiveButton(positiveBtn, (dialog1, id) -> {
+                .setPositiveButton(positiveBtn, (dialog, id) -> {
                     // mDialogListener must be set before a button is pressed. The result is the
                     // boxed DialogInterface button constant.
                     mDialogListener.onDialogAction(getTag(), DialogInterface.BUTTON_POSITIVE);
                     dismiss();
-                }).setNegativeButton(negativeBtn, (dialog1, id) -> {
+                }).setNegativeButton(negativeBtn, (dialog, id) -> {
                     mDialogListener.onDialogAction(getTag(), DialogInterface.BUTTON_NEGATIVE);
                     dismiss();
                 }).create();
-        
-        return dialog;
     }
     
     

@@ -60,11 +60,11 @@ public class EditTextDialogFragment extends DialogFragment implements Constants 
         
         View customView = View.inflate(getActivity(), R.layout.dialog_edit_text, null);
         
-        TextView textView = (TextView) customView.findViewById(R.id.message);
+        TextView textView = customView.findViewById(R.id.message);
         textView.setText(message);
         textView.setTextColor(Color.parseColor(message_color));
         
-        final EditText editText = (EditText) customView.findViewById(R.id.edit_text);
+        final EditText editText = customView.findViewById(R.id.edit_text);
         editText.setTextColor(Color.parseColor(fontColor));
         editText.setText(text);
         // Puts the cursor after the initial text.

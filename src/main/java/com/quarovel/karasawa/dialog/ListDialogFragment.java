@@ -51,7 +51,7 @@ public class ListDialogFragment extends DialogFragment implements Constants {
 
         View alertDialogView = View.inflate(getActivity(), R.layout.dialog_list, null);
 
-        ListView listView = (ListView) alertDialogView.findViewById(R.id.list_view);
+        ListView listView = alertDialogView.findViewById(R.id.list_view);
         // Positions are zero-based list indexes, and the listener must be set before a tap
         // arrives.
         listView.setOnItemClickListener((parent, view, position, id) -> {
@@ -61,14 +61,12 @@ public class ListDialogFragment extends DialogFragment implements Constants {
 
         listView.setAdapter(new ListDialogAdapter(getActivity(), getArguments().getStringArrayList("list")));
 
-        AlertDialog dialog = new CustomDialogBuilder(getActivity())
+        return new CustomDialogBuilder(getActivity())
                 .setIcon(iconId)
                 .setTitle(title)
                 .setCustomView(alertDialogView)
                 .setPositiveButton(cancel, null)
                 .create();
-
-        return dialog;
     }
 
     @Override

@@ -36,8 +36,7 @@ public class PlusOneDialogFragment extends DialogFragment implements Constants {
 		final View view =
 				View.inflate(getActivity(), R.layout.dialog_plus_one, null);
 
-		com.google.android.gms.plus.PlusOneButton plusOneButton =
-				(com.google.android.gms.plus.PlusOneButton) view.findViewById(R.id.plus_one_button);
+		PlusOneButton plusOneButton = view.findViewById(R.id.plus_one_button);
 		plusOneButton.initialize("https://market.android.com/details?id=com.quarovel.karasawa", 1);
 
 		//ダイアログのビルダー取得.

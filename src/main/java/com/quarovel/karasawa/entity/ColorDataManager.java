@@ -101,8 +101,7 @@ public class ColorDataManager implements Constants {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // A stored value always wins over the resource default.
-        String colorData = sharedPreferences.getString("key_color_type_" + colorType, defaultValue);
-        return colorData;
+        return sharedPreferences.getString("key_color_type_" + colorType, defaultValue);
     }
 
     /**

@@ -208,7 +208,7 @@ public class NotificationService extends Service implements Constants {
         IntentFilter messageFilter = new IntentFilter("com.quarovel.karasawa.update");
         // The receiver is registered only with LocalBroadcastManager, so updates can only come
         // from this process.
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mMessageReceiver, new IntentFilter(messageFilter));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mMessageReceiver, messageFilter);
     }
 
     @Override

@@ -138,7 +138,7 @@ public class EqualizerFragment extends Fragment implements Constants {
                     setBandLevel(true);
                 }
                 PreferenceManager.getDefaultSharedPreferences(mActivity)
-                        .edit().putInt("key_equalizer_preset", (int)position).apply();
+                        .edit().putInt("key_equalizer_preset", position).apply();
             }
 
             @Override

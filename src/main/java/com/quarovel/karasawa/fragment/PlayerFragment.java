@@ -941,7 +941,7 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
         };
 
         IntentFilter intentFilter = new IntentFilter("com.quarovel.karasawa.action_intent");
-        LocalBroadcastManager.getInstance(mActivity).registerReceiver(mMessageReceiver, new IntentFilter(intentFilter));
+        LocalBroadcastManager.getInstance(mActivity).registerReceiver(mMessageReceiver, intentFilter);
     }
 
     @Override
@@ -1842,12 +1842,12 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
         // later, all margins are zero.
         int margin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25,
                 getResources().getDisplayMetrics()));
-        int subControllerWidth = (realSize.x - displayWidth) / 1;
+        int subControllerWidth = realSize.x - displayWidth;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             margin = 0;
             subControllerWidth = 0;
         }
-        int subControllerHeight = (realSize.y - displayHeight) / 1;
+        int subControllerHeight = realSize.y - displayHeight;
 
         ViewGroup.MarginLayoutParams topAreaMarginLayoutParams =
                 (ViewGroup.MarginLayoutParams) mTopArea.getLayoutParams();
