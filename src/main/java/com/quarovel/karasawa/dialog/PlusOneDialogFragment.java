@@ -15,8 +15,8 @@ import com.quarovel.karasawa.entity.ColorDataManager;
 import com.quarovel.karasawa.util.Constants;
 
 /**
- * Dialog asking the user for a +1, with one button that reports -1 to the listener under this
- * fragment's tag.
+ * Dialog asking the user for a +1, with one button that reports DialogInterface.BUTTON_POSITIVE
+ * to the listener under this fragment's tag.
  */
 public class PlusOneDialogFragment extends DialogFragment implements Constants {
 	/**
@@ -54,7 +54,7 @@ public class PlusOneDialogFragment extends DialogFragment implements Constants {
 										// before the user taps the button, or this throws
 										// NullPointerException.
 										mDialogListener
-												.onDialogAction(getTag(), -1);
+												.onDialogAction(getTag(), DialogInterface.BUTTON_POSITIVE);
 										dismiss();
 									}
 								}
