@@ -1032,11 +1032,15 @@ public class PlayerFragment extends Fragment implements Constants, DialogListene
             }
 
             // The fragment outlives this screen, so the effects are dropped with their release and
-            // a later player without the equalizer finds none to release.
+            // a later player without the equalizer finds none to release. onClickEqualizer may
+            // create the equalizer alone, so each is checked on its own.
             if (mEqualizer != null) {
                 mEqualizer.release();
-                mBassBoost.release();
                 mEqualizer = null;
+            }
+            if (mBassBoost != null) {
+                mBassBoost.release();
+                mBassBoost = null;
             }
             mMediaPlayer.stop();
             mMediaPlayer.release();

@@ -55,6 +55,16 @@ public class EqualizerFragmentTest {
     }
 
     @Test
+    public void closingAfterCancelledEqualizerReleasesTheCountingEqualizer() {
+        ActivityController<PlayerActivity> controller = play(a);
+        controller.get().findViewById(R.id.equalizer).performClick();
+        press(dialog(controller.get(), "Equalizer"), DialogInterface.BUTTON_NEGATIVE);
+        Equalizer bands = field(PlayerFragment.getInstance(), "mEqualizer");
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, bands::hasControl);
+    }
+
+    @Test
     public void ownedEqualizerAppliesAndSavesCustomBandsAndBassBoost() {
         Inventory.setOwnedForTest("item_002", true);
         prefs().edit().putBoolean("key_enable_equalizer", true).putInt("key_band_level_1", 3)
@@ -62,6 +72,7 @@ public class EqualizerFragmentTest {
         ActivityController<PlayerActivity> controller = play(a);
         PlayerActivity player = controller.get();
         Equalizer bands = field(PlayerFragment.getInstance(), "mEqualizer");
+        BassBoost playerBoost = field(PlayerFragment.getInstance(), "mBassBoost");
         assertEquals(300, bands.getBandLevel((short) 0));
         assertEquals(-200, bands.getBandLevel((short) 4));
         assertTrue(bands.getEnabled());
@@ -86,7 +97,6 @@ public class EqualizerFragmentTest {
         assertEquals(7, prefs().getInt("key_bass_boost", 0));
         controller.pause().stop().destroy();
         assertThrows(IllegalStateException.class, bands::hasControl);
-        assertThrows(IllegalStateException.class,
-                ((BassBoost) field(PlayerFragment.getInstance(), "mBassBoost"))::hasControl);
+        assertThrows(IllegalStateException.class, playerBoost::hasControl);
     }
 }
